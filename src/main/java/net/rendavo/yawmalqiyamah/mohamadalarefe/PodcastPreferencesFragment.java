@@ -1,6 +1,7 @@
 package net.rendavo.yawmalqiyamah.mohamadalarefe;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -23,33 +24,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public final void a() {
-        // Fails fast when called before super.onCreate has set up the preference state.
-        if (a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        PreferenceScreen newScreen = a.a(d_3, b());
-        boolean result = false;
-        // Replace the current screen with the new one
-        if (newScreen != a.c) {
-            if (a.c != null) {
-                a.c.l();
-            }
-            a.c = newScreen;
-            result = true;
-        }
-        // If we have pre-bound preference values from the XML, let's go through and bind them all
-        // to ensure we have the most up-to-date value displayed to the user.
-        if (result && newScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Look up the Play Mode list preference
-        playModePreference = (ListPreference) b().c(KEY_DEFAULT_PLAY_MODE);
+        playModePreference = (ListPreference) findPreference(KEY_DEFAULT_PLAY_MODE);
     }
 
     @Override
@@ -68,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Show the selected Play Mode as summary
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         // Listen for changes so that the summaries can be updated
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -79,12 +58,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
 
         // Only list preferences get their summary updated; other keys are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
