@@ -126,7 +126,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 				// and the status stays LOADING.
 				if ((!loader.isCancelled() && !loader.isFailed()))
 				{
-					long ageMillis = curTimeMillis - loader.savedTimeMillis;
+					long ageMillis = curTimeMillis - loader.timestamp;
 
 					// Only a positive max age is checked. With 86,400,000 ms and a file saved two
 					// days ago, the age is 172,800,000, so the playlist is STALE. A negative age,
@@ -140,7 +140,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 					{
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -279,7 +279,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 		{
 			intent.putExtra(PLAYLIST_ID_EXTRA, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -288,7 +288,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public Podcast31345_PlaylistManager()
@@ -390,7 +390,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 					// loader failed without an exception.
 					broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 					broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -406,7 +406,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 
 					broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 					broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, pl.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -457,7 +457,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 								expander.description = pl.description;
 								expander.link = pl.link;
 
-								newpl = expander.withTemplates(files, titles, descriptions, trackTypes).build();
+								newpl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -478,7 +478,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 					}
 
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(pl);
+					AudioService.onPlaylistExpanded(pl);
 
 					if (newpl != null)
 					{
@@ -491,7 +491,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 						currentPlaylist = newpl;
 
 						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, newpl.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding)

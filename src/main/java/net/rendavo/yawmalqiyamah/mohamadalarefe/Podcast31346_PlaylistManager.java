@@ -131,7 +131,7 @@ public class Podcast31346_PlaylistManager extends IntentService {
 				// over the limit and the file is STALE. A timestamp in the future gives a negative
 				// age, which is stale unless there is no limit.
 				if (expect_age <= 0 || (file_age >= 0 && file_age <= expect_age)) {
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -192,7 +192,7 @@ public class Podcast31346_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String file) {
@@ -200,7 +200,7 @@ public class Podcast31346_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, file);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -289,7 +289,7 @@ public class Podcast31346_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -299,7 +299,7 @@ public class Podcast31346_PlaylistManager extends IntentService {
 						// loader was cancelled or failed.
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -343,7 +343,7 @@ public class Podcast31346_PlaylistManager extends IntentService {
 							expander.localDir =  loaded.localDir;
 							expander.fileExtension =  loaded.fileExtension;
 							expander.defaultTrackType =  loaded.defaultTrackType;
-							expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -361,7 +361,7 @@ public class Podcast31346_PlaylistManager extends IntentService {
 					// list.
 					lastPlaylist = expanded;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 
 					if (saveAfterExpanding) {
 						savePlaylist(expanded, filename);

@@ -103,7 +103,7 @@ public class Podcast31347_PlaylistManager extends IntentService {
 		// it is queued and then ignored.
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -218,13 +218,13 @@ public class Podcast31347_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 			
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -249,7 +249,7 @@ public class Podcast31347_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 	
-				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				
 				final long lastModified = loader.timestamp;
 				final long age = (now - lastModified);

@@ -46,7 +46,7 @@ public class Podcast31356_PlaylistManager extends IntentService {
     
     private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
     // Current status of the PlaylistManager, also kept in the SharedPreferences
@@ -77,7 +77,7 @@ public class Podcast31356_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the load is cancelled or stopped, or the file is stale, missing or
+     * Returns null when the load is cancelled or failed, or the file is stale, missing or
      * unreadable. Every null result except cancellation or stopping also records a status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -92,13 +92,13 @@ public class Podcast31356_PlaylistManager extends IntentService {
             // Read the given file
             loader.load(this, filename);
             
-            // Nothing to return if the loader was cancelled or stopped
-            if(loader.isCancelled() || loader.isStopped()) return null;
+            // Nothing to return if the loader was cancelled or failed
+            if(loader.isCancelled() || loader.isFailed()) return null;
             
             // Age is measured from when loading began. With a one-day limit of 86,400,000 ms, a
             // file modified 25 hours earlier has an age of 90,000,000 ms and counts as STALE. A
             // negative age, meaning a modification time in the future, is stale too.
-            long age = startTime - loader.lastModified;
+            long age = startTime - loader.timestamp;
             if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -306,7 +306,7 @@ public class Podcast31356_PlaylistManager extends IntentService {
                     if(resources != null) {
                         // The builder takes only id and title. The remaining metadata is copied
                         // below so the expanded playlist keeps it.
-                        expander = new Playlist.Builder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(expander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
@@ -370,7 +370,7 @@ public class Podcast31356_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void sendPlaylistNotLoaded(String fileName) {
@@ -380,7 +380,7 @@ public class Podcast31356_PlaylistManager extends IntentService {
         // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void sendPlaylistExpanded(Playlist playlist) {
@@ -389,7 +389,7 @@ public class Podcast31356_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void sendPlaylistSaved(String fileName) {
@@ -397,7 +397,7 @@ public class Podcast31356_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -414,7 +414,7 @@ public class Podcast31356_PlaylistManager extends IntentService {
         if(id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /*
