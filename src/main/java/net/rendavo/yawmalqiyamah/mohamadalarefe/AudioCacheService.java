@@ -538,6 +538,14 @@ public class AudioCacheService extends Service implements CacheController
 		}
 	} // End setDownloaded
 
+	public final void setReady(String key, boolean ready)
+	{
+		if (cache != null)
+		{
+			cache.setReady(key, ready);
+		}
+	} // End setReady
+
 	// Called by the FileDownloaderReceiver, AudioCacheSaverReceiver, and AudioCacheLoaderReceiver
 	final void broadcastError()
 	{
@@ -1273,7 +1281,7 @@ public class AudioCacheService extends Service implements CacheController
 						intent2.setAction(BROADCAST_ERROR);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-						intent2.putExtra(EXTRA_FILE, error);
+						intent2.putExtra(EXTRA_ERROR_MESSAGE, error);
 
 						broadcastManager.sendBroadcast(intent2);
 					}

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,12 +76,13 @@ public class PlaylistManagersTest {
 
     private Context context;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() {
         TestHost.start();
         context = RuntimeEnvironment.getApplication();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 broadcasts.add(intent);
@@ -94,6 +96,12 @@ public class PlaylistManagersTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        // the broadcast manager outlives the test
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     /** Runs one request on a new manager, as the system would, and returns what it broadcast. */

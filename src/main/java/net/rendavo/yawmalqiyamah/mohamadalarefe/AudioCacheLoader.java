@@ -1,0 +1,57 @@
+package net.rendavo.yawmalqiyamah.mohamadalarefe;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads a cache file of the app's private files, registers its map under the file name, and
+ * answers LOADED, FILE_NOT_FOUND or ERROR with the request's extras.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    private static final String BROADCAST = "net.rendavo.yawmalqiyamah.mohamadalarefe.AudioCacheLoader.broadcast.";
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    static AudioCacheMap read(Context context, String fileName) throws IOException {
+        try (InputStream in = context.openFileInput(fileName)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return AudioCacheMap.fromJson(out.toString("UTF-8"));
+        } catch (JSONException e) {
+            throw new IOException("Unreadable cache file " + fileName, e);
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        String result = "LOADED";
+        try {
+            AudioCacheService.registerMap(fileName, read(this, fileName));
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        Intent broadcast = new Intent(BROADCAST + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
