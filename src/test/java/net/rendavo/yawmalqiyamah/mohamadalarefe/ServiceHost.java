@@ -38,8 +38,13 @@ final class ServiceHost {
         if (controller == null) {
             controller = Robolectric.buildService(type, new Intent(app, type)).create();
             running.put(type.getName(), controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(new Intent(app, type)));
+            // the intents the app binds with
+            for (String action : new String[] { null, AudioService.ACTION_START, AudioService.ACTION_PLAY,
+                    AudioCacheService.ACTION_START }) {
+                Intent bind = new Intent(action, null, app, type);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
+                        controller.get().onBind(bind));
+            }
         }
         return (S) controller.get();
     }
