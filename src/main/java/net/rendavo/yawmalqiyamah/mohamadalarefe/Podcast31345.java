@@ -41,6 +41,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -373,7 +374,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                                 // and only for remote items that are not live streams.
                                 if (autodownloadEnabled && (cachePlayerState == CacheItem.State.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.startDownload(item.uri, false);
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((cachePlayerState == CacheItem.State.PLAYING
                                         || cachePlayerState == CacheItem.State.STREAMING)
@@ -531,6 +532,9 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("net.rendavo.yawmalqiyamah.mohamadalarefe.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     final int position = intent.getIntExtra(
                             "net.rendavo.yawmalqiyamah.mohamadalarefe.extra.SEEK_POSITION", 0);
@@ -771,7 +775,9 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.RepeatMode getRepeatOrOff() {
-        return Playlist.RepeatMode.OFF;
+        // the mode that setRepeatMode stored, else OFF
+        final SharedPreferences preferences = getSharedPreferences("net.rendavo.yawmalqiyamah.mohamadalarefe.SoundBoardActivity", 0);
+        return Playlist.RepeatMode.valueOf(preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1432,7 +1438,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         Intent downloadIntent;
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri, false);
+                            cacheService.downloadFile(audioItem.uri, false);
                         } else {
                             downloadIntent = new Intent(
                                     "net.rendavo.yawmalqiyamah.mohamadalarefe.AudioCache.action.DOWNLOAD", null,
@@ -1657,7 +1663,8 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(Podcast31345.this).setMessage(message).a(listener).b(listener)
+        new AlertDialog.Builder(Podcast31345.this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -1794,7 +1801,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
             dialog = new AlertDialog.Builder(Podcast31345.this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
@@ -1994,6 +2001,10 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                         final StreamMetadataTask metadataTask = new StreamMetadataTask(new MetadataCallback() {
                             @Override
                             public void onMetadataLoaded(final ResolveResult result) {
+                                // a page that could not be read is not asked for again
+                                if (result == ResolveResult.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, result);
                             }
                         });
@@ -2306,7 +2317,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable) {
             ServiceController.reset();
-            final PlaylistStatus status = Podcast31345_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Podcast31345_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2421,7 +2432,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
         // without a menu item yet, start the animation once the menu is created
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             pending = false;
         }
         progressActive = pending;
@@ -2429,7 +2440,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -2633,6 +2644,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
 
         // Read on every start, so a change made in PodcastPreferences takes effect on return.
         playerType = PodcastPreferences.getDefaultPlayMode(this);
+        offlineCacheEnabled = CachePrefs.isOfflineEnabled();
 
         // serviceBinding stays true until onStop. This keeps a second bind from starting while the
         // first connection is still pending.

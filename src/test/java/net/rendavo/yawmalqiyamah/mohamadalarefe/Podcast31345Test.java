@@ -1,0 +1,245 @@
+package net.rendavo.yawmalqiyamah.mohamadalarefe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast31345Test {
+
+    private ScreenHost host;
+    private ActivityController<Podcast31345> controller;
+    private Podcast31345 screen;
+
+    @Before
+    public void setUp() {
+        host = new ScreenHost();
+        controller = host.open(Podcast31345.class, 3);
+        screen = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.stop();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.services.await(() -> true);
+    }
+
+    private List<String> contextMenu(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.populateContextMenu(menu, row);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private void select(int row, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.populateContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + contextMenu(row));
+    }
+
+    private MenuItem group(int groupId, int row) {
+        return new RoboMenuItem() {
+            @Override
+            public int getGroupId() {
+                return groupId;
+            }
+
+            @Override
+            public int getItemId() {
+                return row;
+            }
+        };
+    }
+
+    private String text(View root, int id) {
+        TextView view = (TextView) root.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void opensWithTheFeedsEpisodesAndSavesThem() {
+        assertEquals("Podcast", screen.getTitle().toString());
+        assertEquals(List.of("Episode one", "Episode two", "Live radio"), ScreenHost.rows(screen));
+        assertTrue(screen.getFileStreamPath("Podcast31345_playlist.json").exists());
+    }
+
+    @Test
+    public void theTransportButtonsDriveTheServiceAndTheRowsAndTimeFollow() {
+        click(R.id.play);
+        assertEquals("Episode one [Playing]", ScreenHost.rows(screen).get(0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+
+        click(R.id.pause);
+        assertEquals("Episode one [Paused]", ScreenHost.rows(screen).get(0));
+        click(R.id.next);
+        assertEquals("Episode two [Playing]", ScreenHost.rows(screen).get(1));
+        click(R.id.prev);
+        assertEquals("Episode one [Playing]", ScreenHost.rows(screen).get(0));
+        click(R.id.stop);
+        assertEquals("Episode one", ScreenHost.rows(screen).get(0));
+    }
+
+    @Test
+    public void aRowsContextMenuDownloadsPlaysRewindsAndDeletes() {
+        assertEquals(List.of("Download and play", "Download", "Stream"), contextMenu(0));
+        select(0, "Download");
+        AudioCacheService cache = host.services.service(AudioCacheService.class);
+        host.services.await(() -> cache.isDownloaded(ScreenHost.MEDIA[0]));
+        // the downloaded file plays on the host too
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(ScreenHost.MEDIA[0])),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        assertEquals(List.of("Play", "Delete download"), contextMenu(0));
+
+        select(0, "Play");
+        host.services.await(() -> ScreenHost.rows(screen).get(0).contains("Playing"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(List.of("Pause", "Stop", "Rewind", "Delete download"), contextMenu(0));
+        select(0, "Rewind");
+        ShadowLooper.idleMainLooper();
+        assertTrue(host.services.service(AudioService.class).getCurrentPosition() < 1000);
+        select(0, "Stop");
+        select(0, "Delete download");
+        host.services.await(() -> !cache.isDownloaded(ScreenHost.MEDIA[0]));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+
+        // a live stream is never downloaded
+        select(2, "Download");
+        assertFalse(cache.isTracked(ScreenHost.MEDIA[2]));
+    }
+
+    @Test
+    public void theRepeatIndicatorCyclesAndTheModeIsStored() {
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        assertEquals("ONE_TRACK", screen.getSharedPreferences("net.rendavo.yawmalqiyamah.mohamadalarefe.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void trackInfoShowsTagsForAnEpisodeAndStationInfoForTheLiveStream() {
+        screen.onContextItemSelected(group(6, 0));
+        host.services.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Tagged title", text(info, R.id.title_text));
+        assertEquals("Tagged artist", text(info, R.id.artist_text));
+        assertEquals("2026", text(info, R.id.year_text));
+        // sections without a value are hidden
+        assertNull(text(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals("The first episode", text(info, R.id.description_text));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.showingTrackInfo = false;
+        // Robolectric prepares a managed dialog only when it creates it
+        screen.removeDialog(2);
+        screen.onContextItemSelected(group(6, 2));
+        host.services.await(() -> screen.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Live radio\n\nLive song title", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
+        String station = text(dialog.findViewById(R.id.scrollview), R.id.shoutcast_text);
+        assertTrue(station, station.startsWith("Online\nListeners: 12 (9 unique)\nPeak listeners: 40"));
+        assertTrue(station, station.endsWith("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void aRowAndGoToCurrentTrackOpenTheEpisodeScreen() {
+        ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast31345_Episode.class.getName(), episode.getComponent().getClassName());
+        Podcast31345_Episode opened = Robolectric.buildActivity(Podcast31345_Episode.class, episode).setup().get();
+        assertEquals("Episode two", ((TextView) opened.findViewById(R.id.episode_title)).getText().toString());
+        assertEquals("The second episode", ((TextView) opened.findViewById(R.id.episode_description)).getText().toString());
+
+        // the service holds the screen's list, whose current track is the first
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(0, shadowOf(screen).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void refreshReExpandsWithASpinnerAndAStaleListIsReExpandedOnRestart() throws Exception {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        host.services.await(() -> refresh.getActionView() == null);
+
+        // the saved list is two days old when the screen comes back
+        controller.pause().stop();
+        host.services.await(() -> Podcast31345_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        File file = screen.getFileStreamPath("Podcast31345_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(json.toString().getBytes("UTF-8"));
+        }
+        host.services.delivered.clear();
+        controller.restart().resume();
+        host.services.await(() -> Podcast31345_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED
+                && host.services.delivered.stream().anyMatch(i -> i.getAction().endsWith("action.EXPAND")));
+    }
+
+    @Test
+    public void theShareTextDescribesTheCurrentTrack() {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to Episode one (Mar"));
+        assertTrue(text, text.endsWith(") http://podcast.invalid/audio/episode1.wav"));
+        assertNotNull(share);
+        assertFalse(text.contains("null"));
+    }
+}
