@@ -2,13 +2,13 @@ package net.rendavo.yawmalqiyamah.mohamadalarefe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -48,7 +48,7 @@ public class Podcast31345Test {
     @Before
     public void setUp() {
         host = new ScreenHost();
-        controller = host.open(Podcast31345.class, 3);
+        controller = host.open(Podcast31345.class);
         screen = controller.get();
     }
 
@@ -239,7 +239,25 @@ public class Podcast31345Test {
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Listening to Episode one (Mar"));
         assertTrue(text, text.endsWith(") http://podcast.invalid/audio/episode1.wav"));
-        assertNotNull(share);
         assertFalse(text.contains("null"));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRingtoneServiceSetsTheSoundWhileTheScreensSoundEntriesAreOff() {
+        // the screen's own flags keep the sound entries off
+        screen.onContextItemSelected(group(2, 0));
+        assertTrue(host.services.takeStarted().isEmpty());
+
+        AudioItem episode = Podcast31345_PlaylistManager.getCurrentPlaylist().getItem(0);
+        host.services.deliver(new Intent(screen, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, episode)
+                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION));
+        host.services.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+        File sound = new File(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION).getPath());
+        assertEquals("episode1.wav", sound.getName());
+        assertEquals(4044, sound.length());
     }
 }

@@ -46,11 +46,12 @@ final class ScreenHost {
         services.service(AudioService.class);
     }
 
-    /** Starts the screen and waits until its list shows the given number of rows. */
-    <A extends Activity> ActivityController<A> open(Class<A> screen, int rows) {
+    /** Starts the screen and waits until its list shows its rows. */
+    <A extends Activity> ActivityController<A> open(Class<A> screen) {
         ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        services.await(() -> list.getAdapter() != null && list.getChildCount() == rows);
+        services.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                && list.getChildCount() == list.getAdapter().getItemCount());
         return controller;
     }
 
