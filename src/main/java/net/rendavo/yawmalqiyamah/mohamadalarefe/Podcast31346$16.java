@@ -34,7 +34,7 @@ final class Podcast31346$16 implements TrackInfoListener
 			podcast.trackYear = "";
 		}
 		podcast.trackComment = "";
-		podcast.trackPath = item.path;
+		podcast.trackPath = item.uri;
 		Podcast31346.access$4500(podcast);
 		podcast.showingTrackInfo = true;
 		Podcast31346.access$5000(podcast);

@@ -27,7 +27,7 @@ final class Podcast31346$17 implements Runnable
 		podcast.trackAlbum = "";
 		podcast.trackYear = "";
 		podcast.trackComment = "";
-		podcast.trackPath = item.path;
+		podcast.trackPath = item.uri;
 		Podcast31346.access$4500(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);

@@ -3,7 +3,7 @@ package net.rendavo.yawmalqiyamah.mohamadalarefe;
 /**
  * Keeps the item it was created for, so the resolved result is reported against that same item.
  */
-final class Podcast31347$15 implements TrackResolver.ResolveListener
+final class Podcast31347$15 implements StreamInfoTask.ResolveListener
 {
   final Podcast31347 podcast;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Podcast31347$15 implements TrackResolver.ResolveListener
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only the messages of status codes -3 and -1 are kept
     if ((code == -3) || (code == -1))

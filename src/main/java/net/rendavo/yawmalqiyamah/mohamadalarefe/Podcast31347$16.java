@@ -34,7 +34,7 @@ final class Podcast31347$16 implements TrackInfoListener
       this.podcast.detailYear = "";
     }
     this.podcast.detailComment = "";
-    this.podcast.detailUrl = this.item.url;
+    this.podcast.detailUrl = this.item.uri;
     Podcast31347.access$4500(this.podcast);
     this.podcast.showingDetails = true;
     Podcast31347.access$5000(this.podcast);

@@ -26,7 +26,7 @@ final class Podcast31347$17 implements java.lang.Runnable
     this.podcast.detailAlbum = "";
     this.podcast.detailYear = "";
     this.podcast.detailComment = "";
-    this.podcast.detailUrl = this.item.url;
+    this.podcast.detailUrl = this.item.uri;
     Podcast31347.access$4500(this.podcast);
     this.podcast.showingDetails = true;
     this.podcast.showDialog(2);

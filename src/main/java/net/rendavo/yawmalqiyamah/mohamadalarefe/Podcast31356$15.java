@@ -1,6 +1,6 @@
 package net.rendavo.yawmalqiyamah.mohamadalarefe;
 
-final class Podcast31356$15 implements Resolver.ResolveListener {
+final class Podcast31356$15 implements StreamInfoTask.ResolveListener {
 	final Podcast31356 outer;
 	private final AudioItem item;
 

@@ -30,7 +30,7 @@ final class Podcast31356$16 implements TrackInfoListener {
 		}
 		// The comment is always cleared, whatever the track info holds.
 		outer.trackComment = "";
-		outer.trackUrl = item.url;
+		outer.trackUrl = item.uri;
 		Podcast31356.access$4500(outer);
 		outer.trackInfoShown = true;
 		Podcast31356.access$5000(outer);

@@ -21,7 +21,7 @@ final class Podcast31356$17 implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackUrl = item.url;
+		outer.trackUrl = item.uri;
 		Podcast31356.access$4500(outer);
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
