@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,12 +25,7 @@ public class AudioCacheLoader extends IntentService {
 
     static AudioCacheMap read(Context context, String fileName) throws IOException {
         try (InputStream in = context.openFileInput(fileName)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return AudioCacheMap.fromJson(out.toString("UTF-8"));
+            return AudioCacheMap.fromJson(Playlist.readText(in));
         } catch (JSONException e) {
             throw new IOException("Unreadable cache file " + fileName, e);
         }

@@ -512,7 +512,8 @@ public class Playlist {
         }
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /** Reads a stream to its end as UTF-8 text. */
+    static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -1,6 +1,5 @@
 package net.rendavo.yawmalqiyamah.mohamadalarefe;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,7 +46,7 @@ public class StreamInfoTask extends LoaderTask<String, ResolveResult> {
                     return fail("HTTP " + connection.getResponseCode() + " for " + page, ERROR_HTTP);
                 }
                 try (InputStream in = connection.getInputStream()) {
-                    return parse(read(in));
+                    return parse(Playlist.readText(in));
                 }
             } finally {
                 connection.disconnect();
@@ -75,15 +74,6 @@ public class StreamInfoTask extends LoaderTask<String, ResolveResult> {
         errorMessage = message;
         errorCode = code;
         return null;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 
     @Override
