@@ -2,7 +2,6 @@ package net.rendavo.yawmalqiyamah.mohamadalarefe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
@@ -181,7 +180,6 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("http://podcast.invalid/a.wav deleted"), deleted);
         assertFalse(map.isDownloaded("http://podcast.invalid/a.wav"));
         assertTrue(map.isDownloaded("http://podcast.invalid/b.wav"));
-        assertNotNull(map.createUniqueFileName("http://podcast.invalid/b.wav?x=1"));
         assertEquals("b-1.wav", map.createUniqueFileName("http://podcast.invalid/b.wav?x=1"));
     }
 }
