@@ -175,6 +175,7 @@ public class PlaylistManagersTest {
             assertEquals(m.screen, List.of("PLAYLIST_LOADED"), run(m, load(m, FILE, 86400000L)));
             assertTrue(expanded.matches(m.getPlaylist.get()));
             assertEquals(PlaylistStatus.FRESH, m.readStatus.apply((ContextWrapper) context));
+            assertEquals(m.screen, List.of("PLAYLIST_SAVED"), run(m, m.intent("SAVE").putExtra(EXTRA + "FILENAME", FILE)));
 
             // a cancel wins over a file that loads
             assertEquals(m.screen, List.of("ERROR:CANCELLED_LOADING"), run(m, load(m, FILE, 0), true));

@@ -63,9 +63,15 @@ public class Podcast31345Test {
         host.services.await(() -> true);
     }
 
-    private List<String> contextMenu(int row) {
+    /** The context menu that a long press on the row builds. */
+    private ContextMenuBuilder longPress(int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.populateContextMenu(menu, row);
+        ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    private List<String> contextMenu(int row) {
+        ContextMenuBuilder menu = longPress(row);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             titles.add(menu.getItem(i).getTitle().toString());
@@ -74,8 +80,7 @@ public class Podcast31345Test {
     }
 
     private void select(int row, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.populateContextMenu(menu, row);
+        ContextMenuBuilder menu = longPress(row);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
                 screen.onContextItemSelected(menu.getItem(i));
