@@ -13,7 +13,7 @@ import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under a file name into that file of the app's private files,
- * and answers SAVED or ERROR with the file name.
+ * and answers SAVED or ERROR with the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -28,6 +28,14 @@ public class AudioCacheSaver extends IntentService {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache").setContentTitle(service.getString(R.string.saving_audio_cache))
                         .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+    }
+
+    /** Answers a request with a local broadcast that carries the request's extras. */
+    static void answer(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     static void write(Context context, String fileName, AudioCacheMap map) throws IOException {
@@ -53,10 +61,7 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent(BROADCAST + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        answer(this, BROADCAST + result, intent);
         stopForeground(true);
     }
 }
