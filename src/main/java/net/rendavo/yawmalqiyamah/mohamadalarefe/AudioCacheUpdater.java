@@ -14,7 +14,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    public static final String ACTION_SET_DOWNLOADED = "net.rendavo.yawmalqiyamah.mohamadalarefe.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "net.rendavo.yawmalqiyamah.mohamadalarefe.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater() {

@@ -335,7 +335,6 @@ public class Playlist {
         public String localDir = "";
         public String fileExtension = "";
         public String defaultTrackType = "";
-        public String folder = "";
         public String itemClassName = "";
         public SortMode sortMode = SortMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -410,7 +409,6 @@ public class Playlist {
             playlist.localDir = localDir;
             playlist.fileExtension = fileExtension;
             playlist.defaultTrackType = defaultTrackType;
-            playlist.folder = folder;
             playlist.itemClassName = itemClassName;
             playlist.sortMode = sortMode;
             playlist.shuffleMode = shuffleMode;
