@@ -77,7 +77,7 @@ abstract class PodcastTrackInfoActivity extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        setContentView(R.layout.audio_main);
+        setContentView(R.layout.podcast_list_layout);
     }
 
     @Override

@@ -21,12 +21,12 @@ import java.util.function.Function;
 public class TrackInfoScreensTest {
 
     /** Opens the screen and shows the info of an episode with tags, one without, and the live stream. */
-    private <S extends PodcastTrackInfoActivity> void check(Class<S> type, Function<S, String> artist,
-            Function<S, String> comment) {
+    private <S extends PodcastTrackInfoActivity> void check(Class<S> type, List<String> rows,
+            Function<S, String> artist, Function<S, String> comment) {
         ScreenHost host = new ScreenHost();
         ActivityController<S> controller = host.open(type);
         S screen = controller.get();
-        assertEquals(List.of("Episode one", "Episode two", "Live radio"), ScreenHost.rows(screen));
+        assertEquals(rows, ScreenHost.rows(screen));
 
         // an episode's tags
         screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem() {
@@ -42,11 +42,11 @@ public class TrackInfoScreensTest {
         });
         host.services.await(() -> screen.infoItem == null && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Tagged artist", artist.apply(screen));
-        assertTrue(message().startsWith("Episode one\nTagged artist\n"));
+        assertTrue(message().startsWith(rows.get(0) + "\nTagged artist\n"));
 
         // the next episode has no tags: the previous one's are not kept
         screen.openEpisode(1);
-        host.services.await(() -> screen.infoItem == null && message().startsWith("Episode two"));
+        host.services.await(() -> screen.infoItem == null && message().startsWith(rows.get(1)));
         assertEquals("", artist.apply(screen));
 
         // the live stream's station
@@ -71,16 +71,19 @@ public class TrackInfoScreensTest {
 
     @Test
     public void podcast31346ShowsItsEpisodesAndTheirInfo() {
-        check(Podcast31346.class, s -> s.trackArtist, s -> s.trackComment);
+        check(Podcast31346.class, List.of("Lecture one", "Lecture two", "Live radio"),
+                s -> s.trackArtist, s -> s.trackComment);
     }
 
     @Test
     public void podcast31347ShowsItsEpisodesAndTheirInfo() {
-        check(Podcast31347.class, s -> s.detailArtist, s -> s.detailComment);
+        check(Podcast31347.class, List.of("Part one", "Part two", "Live radio"),
+                s -> s.detailArtist, s -> s.detailComment);
     }
 
     @Test
     public void podcast31356ShowsItsEpisodesAndTheirInfo() {
-        check(Podcast31356.class, s -> s.trackArtist, s -> s.trackComment);
+        check(Podcast31356.class, List.of("Session one", "Session two", "Live radio"),
+                s -> s.trackArtist, s -> s.trackComment);
     }
 }
