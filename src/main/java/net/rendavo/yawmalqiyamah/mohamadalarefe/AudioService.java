@@ -57,9 +57,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private MediaPlayer player;
+    /** The address of the track that the player holds. */
+    private String playerUri;
     private State state = State.Stopped;
     private boolean streaming;
-    private boolean cacheEnabled;
+    /** Every screen turns caching on and none turns it off. */
+    private boolean cacheEnabled = true;
     private AudioCacheService cacheService;
     private String nowPlayingText;
     private int seekOnPrepared = -1;
@@ -264,7 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         sendError(e.getMessage());
                     }
                 }
-            } else if (state == State.Paused && playlist != null && playlist.isCurrent(index)) {
+            } else if (state == State.Paused && playlist != null && playerUri.equals(playlist.getUri(index))) {
                 if (seek >= 0) {
                     player.seekTo(seek);
                 }
@@ -301,6 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         stop();
         playlist.setCurrentIndex(index);
+        playerUri = item.uri;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : getString(R.string.no_track);
         send(new Intent(BROADCAST_TRACK_CHANGED));
         send(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
@@ -386,9 +390,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void keepProgress(int position, CacheItem.State cacheState) {
-        AudioItem item = getCurrentItem();
-        if (cacheEnabled && cacheService != null && item != null) {
-            cacheService.setItemProgressState(item.uri, position, cacheState);
+        if (cacheEnabled && cacheService != null && playerUri != null) {
+            cacheService.setItemProgressState(playerUri, position, cacheState);
         }
     }
 

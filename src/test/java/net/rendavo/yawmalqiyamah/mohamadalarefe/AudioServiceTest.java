@@ -114,6 +114,32 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void anotherTrackPlayedAfterAPauseStartsItselfAndTheLeftTrackKeepsItsPosition() {
+        audio.setPlaylist(playlist);
+        send(AudioService.ACTION_PLAY, 0, -1);
+        play(Duration.ofSeconds(3));
+        send(AudioService.ACTION_PAUSE, -1, -1);
+        // the screen moves the list's current index before it sends the request
+        playlist.setCurrentIndex(1);
+        send(AudioService.ACTION_PLAY, 1, -1);
+        assertTrue(audio.getCurrentPosition() < 1000);
+        play(Duration.ofSeconds(3));
+        playlist.setCurrentIndex(2);
+        send(AudioService.ACTION_PLAY, 2, -1);
+        assertEquals(CacheItem.State.STOPPED, cache.getState(URIS[1]));
+        assertTrue(cache.getProgress(URIS[1]) >= 3000);
+    }
+
+    @Test
+    public void aPlayStartedByThePlayButtonKeepsItsPosition() {
+        audio.setPlaylist(playlist);
+        send(AudioService.ACTION_PLAY, 0, -1);
+        play(Duration.ofSeconds(3));
+        send(AudioService.ACTION_STOP, -1, -1);
+        assertTrue(cache.getProgress(URIS[0]) >= 3000);
+    }
+
+    @Test
     public void stepsThroughTheListAndRepeatsOnCompletion() {
         audio.setPlaylist(playlist);
         send(AudioService.ACTION_PLAY, 0, -1);

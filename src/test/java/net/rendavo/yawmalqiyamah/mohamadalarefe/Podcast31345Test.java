@@ -130,7 +130,7 @@ public class Podcast31345Test {
         click(R.id.prev);
         assertEquals("Episode one [Playing]", ScreenHost.rows(screen).get(0));
         click(R.id.stop);
-        assertEquals("Episode one", ScreenHost.rows(screen).get(0));
+        assertEquals("Episode one [Stopped]", ScreenHost.rows(screen).get(0));
     }
 
     @Test
