@@ -82,8 +82,8 @@ public class AudioCacheMap {
         return isTracked(key) ? items.get(key).progress : -1;
     }
 
-    public synchronized void setProgress(String key, int progress) {
-        track(key).progress = progress;
+    public void setProgress(String key, int progress) {
+        setItemProgressState(key, progress, getState(key));
     }
 
     public void setItemProgressState(String key, int progress, CacheItem.State state) {

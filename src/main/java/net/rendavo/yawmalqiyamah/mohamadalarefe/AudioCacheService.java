@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements CacheController
 								if (result)
 								{
 									cache.setDownloaded(fileName, false);
-									cache.setState(fileName, CacheItem.State.READY);
+									cache.setState(fileName, CacheItem.State.NONE);
 									broadcastDeleted(fileName, path);
 								}
 								else
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements CacheController
 						// A file already missing from disk is only unmarked, and no broadcast is
 						// sent.
 						cache.setDownloaded(fileName, false);
-						cache.setState(fileName, CacheItem.State.READY);
+						cache.setState(fileName, CacheItem.State.NONE);
 					} // End if;
 				} // End if
 

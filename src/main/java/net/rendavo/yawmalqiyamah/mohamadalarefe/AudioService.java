@@ -195,6 +195,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null && (state == State.Playing || state == State.Paused) ? player.getCurrentPosition() : -1;
     }
 
+    /** The track's length in milliseconds, -1 when nothing is loaded. */
+    public int getDuration() {
+        return player != null && (state == State.Playing || state == State.Paused) ? player.getDuration() : -1;
+    }
+
     public void seekTo(int position) {
         if (player != null && (state == State.Playing || state == State.Paused)) {
             player.seekTo(position);

@@ -538,6 +538,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                 if (seekBar != null) {
                     final int position = intent.getIntExtra(
                             "net.rendavo.yawmalqiyamah.mohamadalarefe.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
@@ -1170,6 +1171,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
+        menu.add(MENU_ITEM_INFO_ID, index, 0, R.string.track_info_dialog_title);
         if (shareAllowed) {
             menu.add(MENU_ITEM_SHARE_ID, index, 0, R.string.audio_context_menu_share);
         }

@@ -140,7 +140,8 @@ public class AudioCacheServiceTest {
     @Test
     public void theCacheIsSavedAndLoadedAndAnotherCacheFileIsMerged() throws Exception {
         cache.setProgress(EPISODE, 1500);
-        context.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, context, AudioCacheService.class));
+        // a change of position counts as a change
+        AudioCacheService.saveCacheIfChanged(context, cache);
         host.await(() -> saw("SAVED"));
 
         // a new service, with nothing registered, reads the file

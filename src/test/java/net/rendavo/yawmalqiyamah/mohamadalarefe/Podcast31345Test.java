@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -122,6 +123,7 @@ public class Podcast31345Test {
         assertEquals("Episode one [Playing]", ScreenHost.rows(screen).get(0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+        assertEquals(10000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
 
         click(R.id.pause);
         assertEquals("Episode one [Paused]", ScreenHost.rows(screen).get(0));
@@ -135,19 +137,19 @@ public class Podcast31345Test {
 
     @Test
     public void aRowsContextMenuDownloadsPlaysRewindsAndDeletes() {
-        assertEquals(List.of("Download and play", "Download", "Stream"), contextMenu(0));
+        assertEquals(List.of("Download and play", "Download", "Stream", "Track info"), contextMenu(0));
         select(0, "Download");
         AudioCacheService cache = host.services.service(AudioCacheService.class);
         host.services.await(() -> cache.isDownloaded(ScreenHost.MEDIA[0]));
         // the downloaded file plays on the host too
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(ScreenHost.MEDIA[0])),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
-        assertEquals(List.of("Play", "Delete download"), contextMenu(0));
+        assertEquals(List.of("Play", "Delete download", "Track info"), contextMenu(0));
 
         select(0, "Play");
         host.services.await(() -> ScreenHost.rows(screen).get(0).contains("Playing"));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals(List.of("Pause", "Stop", "Rewind", "Delete download"), contextMenu(0));
+        assertEquals(List.of("Pause", "Stop", "Rewind", "Delete download", "Track info"), contextMenu(0));
         select(0, "Rewind");
         ShadowLooper.idleMainLooper();
         assertTrue(host.services.service(AudioService.class).getCurrentPosition() < 1000);
@@ -155,6 +157,7 @@ public class Podcast31345Test {
         select(0, "Delete download");
         host.services.await(() -> !cache.isDownloaded(ScreenHost.MEDIA[0]));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals("Episode one", ScreenHost.rows(screen).get(0));
 
         // a live stream is never downloaded
         select(2, "Download");
@@ -176,7 +179,7 @@ public class Podcast31345Test {
 
     @Test
     public void trackInfoShowsTagsForAnEpisodeAndStationInfoForTheLiveStream() {
-        screen.onContextItemSelected(group(6, 0));
+        select(0, "Track info");
         host.services.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Tagged title", text(info, R.id.title_text));
@@ -192,7 +195,7 @@ public class Podcast31345Test {
         screen.showingTrackInfo = false;
         // Robolectric prepares a managed dialog only when it creates it
         screen.removeDialog(2);
-        screen.onContextItemSelected(group(6, 2));
+        select(2, "Track info");
         host.services.await(() -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Live radio\n\nLive song title", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
