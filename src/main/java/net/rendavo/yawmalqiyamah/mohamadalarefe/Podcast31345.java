@@ -243,8 +243,8 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
             cacheService.selectFile(Podcast31345.CACHE_FILE);
             cacheService.preloadFile(Podcast31345.CACHE_FILE_APP);
 
-            // Caching is enabled in the service only while it plays this playlist. Another list's
-            // playback is not changed.
+            // The service caches from the start; this keeps it on while it plays this playlist.
+            // Another list's playback is not changed.
             if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
