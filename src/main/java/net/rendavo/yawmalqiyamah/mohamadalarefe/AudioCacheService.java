@@ -243,6 +243,7 @@ public class AudioCacheService extends Service implements CacheController
 		registerMap(fileName, map);
 
 		intent.putExtra(EXTRA_FILENAME, fileName);
+		intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 
 		savingFileName = fileName;
 		// AudioCacheSaver is started as a foreground service through ContextCompat, which uses
@@ -319,9 +320,9 @@ public class AudioCacheService extends Service implements CacheController
 
 	private boolean hasUnsavedChanges()
 	{
-		// A change counts as saved once a SAVED result arrives, because lastSaveMillis is stamped
-		// at arrival time. A state change made while a save is in flight therefore also counts as
-		// saved.
+		// A change counts as saved once a SAVED result arrives for a save started after it, because
+		// lastSaveMillis is the time that save started. A state change made while a save is in
+		// flight is saved again.
 		return lastChangeMillis > lastSaveMillis;
 	} // End hasUnsavedChanges
 
@@ -423,10 +424,6 @@ public class AudioCacheService extends Service implements CacheController
 			return true;
 		}
 
-		// Taken before the checks below, so the service is in the foreground before the downloader
-		// service is started.
-		startForegroundWith(getNotificationBuilder().setContentText("").build());
-
 		// check if valid URI
 		if (cache == null || uri == null || uri.length() <= 0)
 		{
@@ -485,6 +482,9 @@ public class AudioCacheService extends Service implements CacheController
 			unacceptableMimeTypes.add("text/html");
 			intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+			// Taken only for a download that starts, so the service is in the foreground before the
+			// downloader service is started, and its DOWNLOADED, CANCELLED or ERROR gives it back.
+			startForegroundWith(getNotificationBuilder().setContentText("").build());
 			startService(intent);
 
 			// Marked pending only after the downloader has been started. The DOWNLOADING broadcast
@@ -1334,7 +1334,7 @@ public class AudioCacheService extends Service implements CacheController
 				{
 					// Only the result for the save in flight is accepted. Results for any other
 					// name leave savingFileName and lastSaveMillis untouched.
-					lastSaveMillis = System.currentTimeMillis();
+					lastSaveMillis = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
 					Intent intent2 = new Intent();
 					intent2.setAction(AudioCacheService.BROADCAST_SAVED);

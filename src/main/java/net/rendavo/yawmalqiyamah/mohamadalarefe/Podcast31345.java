@@ -252,8 +252,8 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setCacheController(cacheService);
             }
-            // Syncs once the cache state is reachable. A task already running is not cancelled
-            // here, so two sweeps may overlap.
+            // Syncs once the cache state is reachable. A task already running is cancelled by the
+            // new one, which sweeps again.
             cacheTask = new CacheSyncTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -322,6 +322,10 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
+            // A new sweep replaces the one before, so the cancel in onStop reaches every sweep.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
         }
 
         @Override
@@ -2747,7 +2751,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2757,7 +2761,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
             adapter.setCacheController((CacheController) null);
         }
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

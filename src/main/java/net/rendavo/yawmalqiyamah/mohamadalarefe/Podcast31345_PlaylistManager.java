@@ -435,6 +435,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if (pl != null)
 					{
@@ -478,7 +479,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 					}
 
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(newpl);
 
 					if (newpl != null)
 					{

@@ -329,6 +329,7 @@ public class Podcast31346_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				} else if (loaded != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -353,7 +354,7 @@ public class Podcast31346_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(expanded);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -159,6 +159,7 @@ public class Podcast31347_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -184,9 +185,9 @@ public class Podcast31347_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the unexpanded playlist here, before the expanded one
-						// replaces the current playlist.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// AudioService gets the expanded playlist here, before it replaces the
+						// current playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						updatePlaylist(playlist, filename, saveAfterExpanding);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -300,6 +300,7 @@ public class Podcast31356_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlist.id);
+                return;
             } else {
                 if(playlist != null) {
                     Resources resources = getResources();
@@ -333,7 +334,7 @@ public class Podcast31356_PlaylistManager extends IntentService {
             if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Let the audio service know the playlist was expanded
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                 if(expandedPlaylist != null)
                     sendPlaylistExpanded(expandedPlaylist);

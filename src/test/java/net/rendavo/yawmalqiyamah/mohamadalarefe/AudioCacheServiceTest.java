@@ -3,6 +3,7 @@ package net.rendavo.yawmalqiyamah.mohamadalarefe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -108,6 +109,9 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(EPISODE, false));
         host.await(() -> saw("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.State.READY, cache.getState(EPISODE));
+        // neither it nor an empty address puts the service back in the foreground
+        assertFalse(cache.downloadFile("", false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // delete
         assertTrue(cache.deleteFile(EPISODE));

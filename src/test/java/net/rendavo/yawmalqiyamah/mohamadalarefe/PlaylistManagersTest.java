@@ -75,6 +75,7 @@ public class PlaylistManagersTest {
             Podcast31356_PlaylistManager::readStatus);
 
     private Context context;
+    private ScreenHost device;
     private final List<Intent> broadcasts = new ArrayList<>();
     private BroadcastReceiver receiver;
 
@@ -102,6 +103,9 @@ public class PlaylistManagersTest {
     public void tearDown() {
         // the broadcast manager outlives the test
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        if (device != null) {
+            device.stop();
+        }
     }
 
     /** Runs one request on a new manager, as the system would, and returns what it broadcast. */
@@ -157,12 +161,20 @@ public class PlaylistManagersTest {
 
     @Test
     public void eachManagerExpandsSavesLoadsAndCancels() {
+        device = new ScreenHost();
         for (Manager m : new Manager[] { M45, M46, M47, M56 }) {
             context.deleteFile(FILE);
             assertEquals(m.screen, List.of("PLAYLIST_NOT_LOADED:NOT_FOUND"), run(m, load(m, FILE, 86400000L)));
 
-            assertEquals(m.screen, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(m, expand(m, FILE)));
+            // an autoplay waits for this playlist and plays the second track of the expanded list
+            Intent expand = expand(m, FILE);
+            device.services.deliver(new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, m.getPlaylist.get().id));
+            assertEquals(m.screen, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(m, expand));
             Playlist expanded = m.getPlaylist.get();
+            AudioService audio = device.services.service(AudioService.class);
+            assertEquals(m.screen, expanded.id, audio.getPlaylist().id);
+            assertEquals(m.screen, ScreenHost.MEDIA[1], audio.getCurrentItem().uri);
             // the feed's two episodes with an enclosure (the announcement has none), then the live stream
             assertEquals(3, expanded.size());
             assertEquals("Podcast 31345", expanded.title);

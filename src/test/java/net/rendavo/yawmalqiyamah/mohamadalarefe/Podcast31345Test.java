@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -29,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +165,25 @@ public class Podcast31345Test {
         // a live stream is never downloaded
         select(2, "Download");
         assertFalse(cache.isTracked(ScreenHost.MEDIA[2]));
+    }
+
+    @Test
+    public void stoppingTheScreenCancelsEveryCacheSweepItStarted() {
+        List<Runnable> sweeps = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sweeps::add);
+        // each load of the screen's cache file starts a sweep
+        Intent loaded = new Intent(AudioCacheService.BROADCAST_LOADED).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(loaded);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(loaded);
+        ShadowLooper.idleMainLooper();
+        List<Runnable> started = new ArrayList<>(sweeps);
+        controller.pause().stop();
+        assertEquals(2, started.size());
+        for (Runnable sweep : started) {
+            assertTrue(((Future<?>) sweep).isCancelled());
+        }
+        controller.restart().resume();
     }
 
     @Test
