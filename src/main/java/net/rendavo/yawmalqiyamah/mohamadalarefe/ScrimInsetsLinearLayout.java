@@ -35,11 +35,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.ScrimStyleables.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if(a == null) return;
 
         // Stays null when the attribute is not set, and draw then paints nothing.
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 
