@@ -1,8 +1,9 @@
 package net.rendavo.yawmalqiyamah.mohamadalarefe;
 
+import android.widget.Toast;
+
 /**
- * Podcast screen 31346: its playlist, and each track's info through its own callbacks
- * (Podcast31346$15 to $18).
+ * Podcast screen 31346: its playlist, and each track's info through its own callbacks.
  */
 public class Podcast31346 extends PodcastTrackInfoActivity {
 
@@ -16,25 +17,9 @@ public class Podcast31346 extends PodcastTrackInfoActivity {
     String trackPath;
     boolean showingTrackInfo;
 
-    /** Shows a live stream's station info. */
-    static void access$2700(Podcast31346 podcast, AudioItem item, ResolveResult result) {
-        podcast.showStationInfo(item, result);
-    }
-
     /** Makes the info dialog's text from the fields. */
-    static void access$4500(Podcast31346 podcast) {
-        podcast.setInfoText(podcast.trackTitle, podcast.trackArtist, podcast.trackAlbum, podcast.trackYear,
-                podcast.trackComment, podcast.trackPath);
-    }
-
-    /** Ends the lookup. */
-    static void access$4800(Podcast31346 podcast) {
-        podcast.clearLookup();
-    }
-
-    /** Drops the previous info dialog, so the next one shows the new text. */
-    static void access$5000(Podcast31346 podcast) {
-        podcast.removeDialog(DIALOG_TRACK_INFO);
+    void updateInfoText() {
+        setInfoText(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackPath);
     }
 
     @Override
@@ -65,22 +50,22 @@ public class Podcast31346 extends PodcastTrackInfoActivity {
 
     @Override
     protected StreamInfoTask.ResolveListener newStationListener(AudioItem item) {
-        return new Podcast31346$15(this, item);
+        return new StationListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTagListener(AudioItem item) {
-        return new Podcast31346$16(this, item);
+        return new TagListener(this, item);
     }
 
     @Override
     protected Runnable newFallback(AudioItem item) {
-        return new Podcast31346$17(this, item);
+        return new Fallback(this, item);
     }
 
     @Override
     protected Runnable newFailure() {
-        return new Podcast31346$18(this);
+        return new Failure(this);
     }
 
     @Override
@@ -91,7 +76,119 @@ public class Podcast31346 extends PodcastTrackInfoActivity {
         trackYear = "";
         trackComment = stationText;
         trackPath = item.uri;
-        access$4500(this);
+        updateInfoText();
         showingTrackInfo = true;
+    }
+
+    /**
+     * Listener for resolving one item. A resolved result is passed on to the activity; errors only
+     * record a message.
+     */
+    static final class StationListener implements StreamInfoTask.ResolveListener {
+        final Podcast31346 podcast;
+        final AudioItem item;
+
+        StationListener(Podcast31346 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String message, int errCode) {
+            // only these two error codes keep their message
+            if (errCode == -3 || errCode == -1) {
+                podcast.resolveErrorMessage = message;
+            }
+        }
+
+        @Override
+        public final void onResolved(ResolveResult result) {
+            podcast.showStationInfo(item, result);
+        }
+    }
+
+    static final class TagListener implements TrackInfoListener {
+        final Podcast31346 podcast;
+        final AudioItem item;
+
+        TagListener(Podcast31346 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            podcast.clearLookup();
+
+            podcast.trackTitle = item.title;
+            // Without info, artist, album and year are blanked instead of keeping the previous
+            // track's values.
+            if (info != null) {
+                podcast.trackArtist = info.artist;
+                podcast.trackAlbum = info.album;
+                podcast.trackYear = info.year;
+            } else {
+                podcast.trackArtist = "";
+                podcast.trackAlbum = "";
+                podcast.trackYear = "";
+            }
+            podcast.trackComment = "";
+            podcast.trackPath = item.uri;
+            podcast.updateInfoText();
+            podcast.showingTrackInfo = true;
+            podcast.removeDialog(DIALOG_TRACK_INFO);
+            podcast.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and path. Artist, album, year and comment
+     * are blanked.
+     */
+    static final class Fallback implements Runnable {
+        final Podcast31346 podcast;
+        final AudioItem item;
+
+        Fallback(Podcast31346 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            podcast.clearLookup();
+
+            podcast.removeDialog(DIALOG_TRACK_INFO);
+            podcast.trackTitle = item.title;
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
+            podcast.trackComment = "";
+            podcast.trackPath = item.uri;
+            podcast.updateInfoText();
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Removes the progress dialog and shows a long toast saying track info is unavailable.
+     */
+    static final class Failure implements Runnable {
+        final Podcast31346 podcast;
+
+        Failure(Podcast31346 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,8 +1,9 @@
 package net.rendavo.yawmalqiyamah.mohamadalarefe;
 
+import android.widget.Toast;
+
 /**
- * Podcast screen 31356: its playlist, and each track's info through its own callbacks
- * (Podcast31356$15 to $18).
+ * Podcast screen 31356: its playlist, and each track's info through its own callbacks.
  */
 public class Podcast31356 extends PodcastTrackInfoActivity {
 
@@ -16,25 +17,9 @@ public class Podcast31356 extends PodcastTrackInfoActivity {
     String trackUrl;
     boolean trackInfoShown;
 
-    /** Shows a live stream's station info. */
-    static void access$2700(Podcast31356 podcast, AudioItem item, ResolveResult result) {
-        podcast.showStationInfo(item, result);
-    }
-
     /** Makes the info dialog's text from the fields. */
-    static void access$4500(Podcast31356 podcast) {
-        podcast.setInfoText(podcast.trackTitle, podcast.trackArtist, podcast.trackAlbum, podcast.trackGenre,
-                podcast.trackComment, podcast.trackUrl);
-    }
-
-    /** Ends the lookup. */
-    static void access$4800(Podcast31356 podcast) {
-        podcast.clearLookup();
-    }
-
-    /** Drops the previous info dialog, so the next one shows the new text. */
-    static void access$5000(Podcast31356 podcast) {
-        podcast.removeDialog(DIALOG_TRACK_INFO);
+    void updateInfoText() {
+        setInfoText(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl);
     }
 
     @Override
@@ -65,22 +50,22 @@ public class Podcast31356 extends PodcastTrackInfoActivity {
 
     @Override
     protected StreamInfoTask.ResolveListener newStationListener(AudioItem item) {
-        return new Podcast31356$15(this, item);
+        return new StationListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTagListener(AudioItem item) {
-        return new Podcast31356$16(this, item);
+        return new TagListener(this, item);
     }
 
     @Override
     protected Runnable newFallback(AudioItem item) {
-        return new Podcast31356$17(this, item);
+        return new Fallback(this, item);
     }
 
     @Override
     protected Runnable newFailure() {
-        return new Podcast31356$18(this);
+        return new Failure(this);
     }
 
     @Override
@@ -91,7 +76,112 @@ public class Podcast31356 extends PodcastTrackInfoActivity {
         trackGenre = "";
         trackComment = stationText;
         trackUrl = item.uri;
-        access$4500(this);
+        updateInfoText();
         trackInfoShown = true;
+    }
+
+    static final class StationListener implements StreamInfoTask.ResolveListener {
+        final Podcast31356 podcast;
+        private final AudioItem item;
+
+        StationListener(Podcast31356 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String message, int status) {
+            // Only status -3 and -1 store the message. Other errors are ignored here.
+            if ((status == -3) || (status == -1)) {
+                podcast.resolveErrorMessage = message;
+            }
+        }
+
+        @Override
+        public final void onResolved(ResolveResult result) {
+            // The resolved result is handed back to the screen together with the item.
+            podcast.showStationInfo(item, result);
+        }
+    }
+
+    static final class TagListener implements TrackInfoListener {
+        final Podcast31356 podcast;
+        private final AudioItem item;
+
+        TagListener(Podcast31356 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            podcast.clearLookup();
+
+            // Title and URL always come from the item. Artist, album and genre come from the track
+            // info, or are empty when it is null.
+            podcast.trackTitle = item.title;
+            if (info != null) {
+                podcast.trackArtist = info.artist;
+                podcast.trackAlbum = info.album;
+                podcast.trackGenre = info.genre;
+            } else {
+                podcast.trackArtist = "";
+                podcast.trackAlbum = "";
+                podcast.trackGenre = "";
+            }
+            // The comment is always cleared, whatever the track info holds.
+            podcast.trackComment = "";
+            podcast.trackUrl = item.uri;
+            podcast.updateInfoText();
+            podcast.trackInfoShown = true;
+            podcast.removeDialog(DIALOG_TRACK_INFO);
+            podcast.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class Fallback implements Runnable {
+        final Podcast31356 podcast;
+        private final AudioItem item;
+
+        Fallback(Podcast31356 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            podcast.clearLookup();
+            podcast.removeDialog(DIALOG_TRACK_INFO);
+            // Same steps as the track-info callback, but with every metadata field except title and
+            // URL left empty.
+            podcast.trackTitle = item.title;
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackGenre = "";
+            podcast.trackComment = "";
+            podcast.trackUrl = item.uri;
+            podcast.updateInfoText();
+            podcast.trackInfoShown = true;
+            podcast.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class Failure implements Runnable {
+        final Podcast31356 podcast;
+
+        Failure(Podcast31356 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            // The progress dialog is removed first.
+            podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
