@@ -824,8 +824,7 @@ public class AudioCacheService extends Service implements CacheController
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-		return binder;
+		return new LocalBinder<>(this);
 	} // End onBind
 
 	@Override

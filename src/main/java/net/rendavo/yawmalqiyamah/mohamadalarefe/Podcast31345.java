@@ -267,23 +267,23 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
             cacheHandle = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
 
     /**
-     * Toggles the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's
-     * space in the layout.
+     * Toggles the time label between VISIBLE and INVISIBLE. INVISIBLE keeps the label's space in
+     * the layout.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = blinkVisible ? false : true;
             }
@@ -537,7 +537,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                 }
             } else if ("net.rendavo.yawmalqiyamah.mohamadalarefe.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
-                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    seekBar = findViewById(R.id.seekbar);
                 }
                 if (seekBar != null) {
                     final int position = intent.getIntExtra(
@@ -781,7 +781,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
 
     private Playlist.RepeatMode getRepeatOrOff() {
         // the mode that setRepeatMode stored, else OFF
-        final SharedPreferences preferences = getSharedPreferences("net.rendavo.yawmalqiyamah.mohamadalarefe.SoundBoardActivity", 0);
+        final SharedPreferences preferences = getSharedPreferences("net.rendavo.yawmalqiyamah.mohamadalarefe.SoundBoardActivity", MODE_PRIVATE);
         return Playlist.RepeatMode.valueOf(preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
     }
 
@@ -797,7 +797,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                 firstVisibleItem = 0;
             }
 
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -816,7 +816,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
      * Called from setupList, so the list returns to the saved row whenever it is rebuilt.
      */
     private void restoreScrollPosition() {
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int firstVisibleItem = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -831,7 +831,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
      */
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1560,9 +1560,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
     private void requestWriteSettings(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        String message = null;
-        final int msgId = R.string.write_settings_permission_request;
-        message = getString(msgId);
+        final String message = getString(R.string.write_settings_permission_request);
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
@@ -1610,9 +1608,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before asking again.
-                String message = null;
-                final int msgId = R.string.file_save_permission_request;
-                message = getString(msgId);
+                final String message = getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -1853,13 +1849,13 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
         switch (id) {
         case DIALOG_TRACK_INFO:
             if (showingTrackInfo && infoView != null) {
-                TextView view = (TextView) infoView.findViewById(R.id.title_text);
+                TextView view = infoView.findViewById(R.id.title_text);
                 if (view != null) {
                     view.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View heading = infoView.findViewById(R.id.artist_heading);
                 View line = infoView.findViewById(R.id.artist_line);
-                view = (TextView) infoView.findViewById(R.id.artist_text);
+                view = infoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1884,7 +1880,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.album_heading);
                 line = infoView.findViewById(R.id.album_line);
-                view = (TextView) infoView.findViewById(R.id.album_text);
+                view = infoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1909,7 +1905,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.year_heading);
                 line = infoView.findViewById(R.id.year_line);
-                view = (TextView) infoView.findViewById(R.id.year_text);
+                view = infoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1934,7 +1930,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.shoutcast_heading);
                 line = infoView.findViewById(R.id.shoutcast_line);
-                view = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                view = infoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1959,7 +1955,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                 }
                 heading = infoView.findViewById(R.id.description_heading);
                 line = infoView.findViewById(R.id.description_line);
-                view = (TextView) infoView.findViewById(R.id.description_text);
+                view = infoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1970,8 +1966,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                     if (view != null) {
                         view.setText(trackInfoDescription);
                         view.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) infoView
-                                .findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the dialog has laid out its
                             // text. Otherwise the saved offset would be clamped to an empty view.
@@ -2212,7 +2207,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = newRepeatMode;
         }
-        final SharedPreferences preferences = getSharedPreferences("net.rendavo.yawmalqiyamah.mohamadalarefe.SoundBoardActivity", 0);
+        final SharedPreferences preferences = getSharedPreferences("net.rendavo.yawmalqiyamah.mohamadalarefe.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2283,14 +2278,13 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        final boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ServiceController.setUpContentLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ServiceController.setUpContentLayout(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2329,7 +2323,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2423,7 +2417,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
     private void setStatusText(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2551,7 +2545,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast31345_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2563,7 +2557,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
             wasShowingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             // a pending track-info lookup counts as showing the info dialog
             if (trackInfoItem != null) {
                 wasShowingTrackInfo = true;
@@ -2595,19 +2589,18 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
                     R.array.Podcast31345_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillis = 86400000; // (24 * 60 * 60 * 1000) = 1 day
-                loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? maxAgeMillis : 0);
+                loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = PLAYLIST_PREFIX;
-                Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Podcast31345_track_files,
+                builder.fromResources(this, R.array.Podcast31345_track_files,
                         R.array.Podcast31345_track_titles, R.array.Podcast31345_track_descriptions,
                         R.array.Podcast31345_track_types);
-                builder2.sortMode = Playlist.SortMode.MANUAL;
-                builder2.shuffleMode = getPlaybackOrder();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.itemClassName = AUDIO_ITEM_TYPE_NAME;
-                playlist = builder2.build();
+                builder.sortMode = Playlist.SortMode.MANUAL;
+                builder.shuffleMode = getPlaybackOrder();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.itemClassName = AUDIO_ITEM_TYPE_NAME;
+                playlist = builder.build();
                 setupList();
             }
         } else {
@@ -2625,7 +2618,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
 
         // The hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        final LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout banner = findViewById(R.id.contentAdLayout);
         ServiceController.setUpContentLayout(this, banner);
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2758,7 +2751,7 @@ public class Podcast31345 extends AndromoActivity implements View.OnClickListene
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
         AudioCacheService.saveCacheIfChanged(this, cacheService);
         if (cacheBound || cacheBinding) {

@@ -110,9 +110,7 @@ public class Podcast31345_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		Playlist.PlaylistLoader l = new Playlist.PlaylistLoader();
-
-		loader = l;
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import net.rendavo.yawmalqiyamah.mohamadalarefe.Playlist.PlaylistExpander;
 import net.rendavo.yawmalqiyamah.mohamadalarefe.Playlist.PlaylistLoader;
@@ -43,9 +44,9 @@ public class Podcast31347_PlaylistManager extends IntentService {
 	public static final String EXTRA_PLAYLIST_ID = "net.rendavo.yawmalqiyamah.mohamadalarefe.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
-	 * Default maximum playlist age when a load intent has no age extra: 86400000 ms = 24 h.
+	 * Default maximum playlist age when a load intent has no age extra: one day.
 	 */
-	static final long DEFAULT_REFRESH_INTERVAL_MILLISECS = 86400000L;
+	static final long DEFAULT_REFRESH_INTERVAL_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	private static final String PREFS_NAME = "net.rendavo.yawmalqiyamah.mohamadalarefe.Podcast31347.PlaylistManager";
 	

@@ -44,7 +44,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .commit();
 
         // Get the views
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         // Use the toolbar as action bar
         if (toolbar != null)

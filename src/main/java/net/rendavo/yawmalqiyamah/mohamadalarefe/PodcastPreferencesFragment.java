@@ -6,7 +6,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preference screen for the podcast. While resumed, it keeps the summary of each list preference
@@ -47,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Show the selected Play Mode as summary
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Listen for changes so that the summaries can be updated
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -93,7 +93,7 @@ abstract class PodcastTrackInfoActivity extends AndromoActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         String prefix = "net.rendavo.yawmalqiyamah.mohamadalarefe." + getScreenName() + ".PlaylistManager.";
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
