@@ -1095,14 +1095,14 @@ public class AudioCacheService extends Service implements CacheController
 					addPendingDownload(uri);
 
 					// broadcast new status
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_DOWNLOADING);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_DOWNLOADING);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-					intent2.putExtra(EXTRA_FROM_URI, uri);
-					intent2.putExtra(EXTRA_TO_PATH, path);
+					broadcast.putExtra(EXTRA_FROM_URI, uri);
+					broadcast.putExtra(EXTRA_TO_PATH, path);
 
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcast);
 				} // End if
 			} // End if
 
@@ -1276,13 +1276,13 @@ public class AudioCacheService extends Service implements CacheController
 					String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (error != null && error.length() > 0)
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_ERROR);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_ERROR);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						intent2.putExtra(EXTRA_ERROR_MESSAGE, error);
+						broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
 
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -1335,13 +1335,13 @@ public class AudioCacheService extends Service implements CacheController
 					// name leave savingFileName and lastSaveMillis untouched.
 					lastSaveMillis = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
-					Intent intent2 = new Intent();
-					intent2.setAction(AudioCacheService.BROADCAST_SAVED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-					intent2.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+					broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcast);
 
 					savingFileName = "";
 

@@ -312,7 +312,7 @@ public class Podcast31347_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 	
-	private void updatePlaylist(Playlist playlist, String filename, boolean saveAfterLoading) {
+	private void updatePlaylist(Playlist playlist, String filename, boolean saveAfterExpanding) {
 		Intent intent;
 		
 		if (playlist != null) {
@@ -326,7 +326,7 @@ public class Podcast31347_PlaylistManager extends IntentService {
 
 			// The save happens only after the EXPANDED broadcast. A save failure sends its own
 			// error broadcast.
-			if (saveAfterLoading) {
+			if (saveAfterExpanding) {
 				savePlaylist(playlist, filename);
 			}
 		}
